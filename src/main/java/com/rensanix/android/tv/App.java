@@ -362,7 +362,7 @@ public class App extends Application {
     @Override
     public String getPackageName() {
         return !pluginMode ? getBaseContext().getPackageName()
-                : PluginHost.getInstance().getPlugin().getPackageManager().getPackageName();
+                : PluginHost.getInstance().getPlugin().getPackageName();
     }
 
     /**

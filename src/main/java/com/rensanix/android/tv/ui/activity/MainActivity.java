@@ -44,11 +44,11 @@ import com.rensanix.android.tv.lvdou.impl.AdmCallback;
 import com.rensanix.android.tv.receiver.ShortcutReceiver;
 import com.rensanix.android.tv.ui.base.BaseActivity;
 import com.rensanix.android.tv.ui.custom.FragmentStateManager;
+import com.rensanix.android.tv.ui.fragment.HomeFragment;
 import com.rensanix.android.tv.ui.fragment.RankingFragment;
 import com.rensanix.android.tv.ui.fragment.SettingCustomFragment;
 import com.rensanix.android.tv.ui.fragment.SettingFragment;
 import com.rensanix.android.tv.ui.fragment.SettingPlayerFragment;
-import com.rensanix.android.tv.ui.fragment.VodFragment;
 import com.google.android.material.navigation.NavigationBarView;
 import com.orhanobut.hawk.Hawk;
 
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         mManager = new FragmentStateManager(mBinding.container, getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int index) {
-                if (index == 0) return VodFragment.newInstance();
+                if (index == 0) return HomeFragment.newInstance();
                 if (index == 1) return new RankingFragment();
                 if (index == 2) return SettingFragment.newInstance();
                 if (index == 3) return SettingPlayerFragment.newInstance();

@@ -451,7 +451,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onItemClick(VodItem item) {
                     mIsUserInteracting = true;
-                    VideoActivity.start(getActivity(), item.getId(), item.getTitle(), item.getRemark(), item.getCover());
+                    VideoActivity.start(getActivity(), item.getSite().getKey(), item.getId(), item.getTitle(), item.getCover());
                 }
 
                 @Override
@@ -1478,7 +1478,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onItemClick(VodItem item) {
                 mIsUserInteracting = true;
-                VideoActivity.start(getActivity(), item.getId(), item.getTitle(), item.getRemark(), item.getCover());
+                VideoActivity.start(getActivity(), item.getSite().getKey(), item.getId(), item.getTitle(), item.getCover());
             }
 
             @Override

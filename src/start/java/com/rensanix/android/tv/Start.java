@@ -1,0 +1,107 @@
+package com.rensanix.android.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.orhanobut.hawk.Hawk;
+import com.rensanix.android.tv.ui.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import stub.StubServer;
+
+/**
+ * The start command (see README): runs App and MainActivity under Robolectric against the
+ * stand-in server, lets the main looper run for -Dseconds of real time (default 12), follows the
+ * screens the app opens, then prints the visible screen as text and saves it as target/screen.png.
+ * -Dintent: a URI for MainActivity (VIEW), or an "intent:" URI; "{base}" in it is the server's
+ * address. -Dtab: a navigation item id (ranking, setting, live) to tap once the splash is gone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = new StubServer(new File("stubs/server"));
+        App.get().nativeSetConfigToExternalFiles(server.base(), server.base(), server.base() + "notice", "1.0.0");
+        Hawk.put("rank_url", server.base());
+        String uri = System.getProperty("intent", "").replace("{base}", server.base());
+        Intent intent = uri.isEmpty() ? new Intent(Intent.ACTION_MAIN) : uri.startsWith("intent:") ? Intent.parseUri(uri, Intent.URI_INTENT_SCHEME) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        intent.setClass(App.get(), MainActivity.class);
+        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        long seconds = Long.getLong("seconds", 12);
+        String tab = System.getProperty("tab", "");
+        long start = System.currentTimeMillis();
+        long last = start;
+        while (System.currentTimeMillis() - start < seconds * 1000) {
+            Thread.sleep(50);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            if (!tab.isEmpty() && now - start > 7000 && activity instanceof MainActivity) {
+                BottomNavigationView navigation = activity.findViewById(R.id.navigation);
+                navigation.setSelectedItemId(activity.getResources().getIdentifier(tab, "id", activity.getPackageName()));
+                System.out.println("点击导航: " + tab);
+                tab = "";
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                System.out.println("打开: " + next.getComponent().getShortClassName() + " " + next.getExtras());
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            } else if (next != null) {
+                System.out.println("交给其他应用: " + next);
+            }
+        }
+        StringBuilder screen = new StringBuilder();
+        View root = activity.getWindow().getDecorView();
+        dump(root, screen);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            screen.append("[对话框]\n");
+            dump(dialog.getWindow().getDecorView(), screen);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) screen.append("[提示] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        System.out.println("===== " + activity.getClass().getSimpleName() + " =====\n" + screen + "=====");
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        server.stop();
+    }
+
+    private static void dump(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof VideoView) out.append("[视频]\n");
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(view instanceof EditText ? "[输入] " : "").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
