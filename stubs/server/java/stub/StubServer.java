@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StubServer {
 
@@ -33,6 +34,8 @@ public class StubServer {
 
     /** The data the replies are computed from; a test may change it between requests. */
     public final JsonObject data;
+    /** The paths asked for, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final File media;
     private final HttpServer server;
     private final Map<String, JsonObject> devices = new HashMap<>();
@@ -67,6 +70,7 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
+        requests.add(path);
         Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(exchange.getRequestMethod())) {
             params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
