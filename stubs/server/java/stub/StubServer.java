@@ -3,7 +3,8 @@
  * this machine answering the server contract from data.json, computing each reply from the data
  * it holds (users and tokens it creates, the device count against max_devices, entries by
  * position, categories, pages and searches), and serving the files under media/. Started
- * in-process by the start command and the tests, on a free port of 127.0.0.1.
+ * in-process by the start command and the tests, on a free port of 127.0.0.1. data.json may set
+ * segment_delay_ms, a wait before each .ts segment, to make a download slow.
  */
 package stub;
 
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 public class StubServer {
 
@@ -46,6 +48,7 @@ public class StubServer {
         media = new File(dir, "media");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -77,13 +80,14 @@ public class StubServer {
         }
         try {
             if (path.startsWith("media/")) {
+                if (path.endsWith(".ts") && data.has("segment_delay_ms")) Thread.sleep(data.get("segment_delay_ms").getAsLong());
                 file(exchange, new File(media, path.substring(6)));
                 return;
             }
             JsonElement reply = route(path, params);
             if (reply == null) send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             else send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.orhanobut.hawk.Hawk;
+import com.rensanix.android.tv.db.AppDatabase;
 
 import java.io.File;
 import java.time.Duration;
@@ -15,6 +16,8 @@ import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
 import unnamed.ConfigInitializer;
+import unnamed.PluginHost;
+import unnamed.SourceManager;
 
 /** Test helpers: the stand-in server wired in as the start does, and a main looper that runs. */
 public final class Harness {
@@ -22,9 +25,15 @@ public final class Harness {
     private Harness() {
     }
 
-    /** Starts the stand-in and points the app's own config and the ranking host at it. */
+    /**
+     * Starts the stand-in and points the app's own config and the ranking host at it, with no
+     * sites, channels or database left from an earlier test.
+     */
     public static StubServer server() throws Exception {
         ConfigInitializer.init(true);
+        SourceManager.get().release();
+        PluginHost.get().release();
+        AppDatabase.close();
         StubServer server = new StubServer(new File("stubs/server"));
         App.get().nativeSetConfigToExternalFiles(server.base(), server.base(), server.base() + "notice", "1.0.0");
         Hawk.put("rank_url", server.base());
