@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,10 @@ public class MainShellTest {
         assertFalse(navigation.getMenu().findItem(R.id.live).isVisible());
         assertFalse(navigation.getMenu().findItem(R.id.custom_nav).isVisible());
         assertTrue(visiblePage(activity) instanceof HomeFragment);
+        assertSame("the foreground activity is tracked", activity, App.activity());
+        controller.pause();
+        assertNull(App.activity());
+        controller.resume();
     }
 
     @Test
