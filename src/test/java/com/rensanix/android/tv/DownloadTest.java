@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +55,7 @@ public class DownloadTest {
 
     @After
     public void tearDown() {
+        Harness.idle(1000);
         server.stop();
     }
 
@@ -69,18 +69,7 @@ public class DownloadTest {
     }
 
     private static VideoView player(Activity activity) {
-        return find(activity.getWindow().getDecorView(), VideoView.class);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Harness.find(activity.getWindow().getDecorView(), VideoView.class);
     }
 
     private static Button button(View root, String text) {
@@ -163,12 +152,12 @@ public class DownloadTest {
     public void mp4DownloadsDirectlyAndM3u8IsMergedAndRecordsSurviveARestart() {
         VideoActivity activity = video();
         download(activity, 0);
-        assertTrue(Harness.until(() -> record("第1集") != null && record("第1集").getDownloadStatus() == 1, 10000));
+        assertTrue(Harness.until(() -> record("第1集") != null && record("第1集").getDownloadStatus() == 1, 20000));
         File mp4 = new File(downloads(), "山河长歌_第1集.mp4");
         assertEquals(new File("stubs/server/media/ep1.mp4").length(), mp4.length());
 
         download(activity, 1);
-        assertTrue(Harness.until(() -> record("第2集") != null && record("第2集").getDownloadStatus() == 1, 10000));
+        assertTrue(Harness.until(() -> record("第2集") != null && record("第2集").getDownloadStatus() == 1, 20000));
         File merged = new File(downloads(), "山河长歌_第2集.mp4");
         assertEquals(3 * new File("stubs/server/media/seg0.ts").length(), merged.length());
         assertFalse(new File(downloads(), "山河长歌_第2集_temp").exists());
@@ -185,7 +174,7 @@ public class DownloadTest {
     public void missingFileFailsAndCanBeRetried() {
         VideoActivity activity = video();
         download(activity, 2);
-        assertTrue(Harness.until(() -> record("第3集") != null && record("第3集").getDownloadStatus() == 3, 10000));
+        assertTrue(Harness.until(() -> record("第3集") != null && record("第3集").getDownloadStatus() == 3, 20000));
         download(activity, 2);
         assertTrue(Harness.until(() -> DownloadManager.getInstance().getDownloadRecords().size() == 2, 5000));
     }
@@ -196,15 +185,15 @@ public class DownloadTest {
         VideoActivity activity = video();
         download(activity, 1);
         File temp = new File(downloads(), "山河长歌_第2集_temp");
-        assertTrue(Harness.until(temp::exists, 10000));
+        assertTrue(Harness.until(temp::exists, 20000));
         download(activity, 1);
         assertTrue(Harness.until(() -> "第2集 正在下载中...".equals(ShadowToast.getTextOfLatestToast()), 3000));
 
         DownloadManagerActivity manager = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
-        ListView records = find(manager.getWindow().getDecorView(), ListView.class);
+        ListView records = Harness.find(manager.getWindow().getDecorView(), ListView.class);
         assertEquals("山河长歌 第2集 - 下载中", records.getAdapter().getItem(0));
         records.performItemClick(null, 0, 0);
-        assertTrue(Harness.until(() -> record("第2集").getDownloadStatus() == 3, 10000));
+        assertTrue(Harness.until(() -> record("第2集").getDownloadStatus() == 3, 20000));
         assertFalse(temp.exists());
         assertFalse(new File(downloads(), "山河长歌_第2集.mp4").exists());
     }

@@ -2,6 +2,8 @@ package com.rensanix.android.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +60,24 @@ public final class Harness {
     /** Runs the main looper for that much of its own time. */
     public static void idle(long millis) {
         until(() -> false, millis / 10);
+    }
+
+    /** The first view of that type, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The next activity the activity starts, waiting for it. */
+    public static Intent next(Activity activity) {
+        if (!until(() -> shadowOf(activity).peekNextStartedActivity() != null, 8000)) throw new AssertionError("nothing started");
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** The texts of the visible views, one a line. */

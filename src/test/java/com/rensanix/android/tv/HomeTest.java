@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -66,11 +65,6 @@ public class HomeTest {
 
     private long count(String prefix) {
         return server.requests.stream().filter(path -> path.startsWith(prefix)).count();
-    }
-
-    private static Intent next(Activity activity) {
-        assertTrue(Harness.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -143,23 +137,23 @@ public class HomeTest {
     @Test
     public void deepLinksOpenTheVideoSwitchSearchOrPush() {
         MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("rensanix://open?cid=1&keys=site1&id=101&name=山河长歌&pics=p.png")));
-        Intent video = next(activity);
+        Intent video = Harness.next(activity);
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("101", video.getStringExtra("id"));
         assertEquals("site1", video.getStringExtra("key"));
 
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rensanix://open?cid=2&keys=site2&id=900&name=备用剧场")));
-        video = next(activity);
+        video = Harness.next(activity);
         assertEquals("900", video.getStringExtra("id"));
         assertEquals(2, SourceManager.getCurrentId());
 
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rensanix://open?cid=9&keys=x&id=1&name=远方")));
-        Intent search = next(activity);
+        Intent search = Harness.next(activity);
         assertEquals(CollectActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("远方", search.getStringExtra("keyword"));
 
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.base() + "media/ep1.mp4")));
-        Intent push = next(activity);
+        Intent push = Harness.next(activity);
         assertEquals(server.base() + "media/ep1.mp4", push.getStringExtra("url"));
     }
 
@@ -178,21 +172,10 @@ public class HomeTest {
         CollectActivity collect = Robolectric.buildActivity(CollectActivity.class, search).setup().get();
         assertTrue(Harness.until(() -> Harness.texts(collect.getWindow().getDecorView()).contains("搜索: 星际远航"), 5000));
         Harness.idle(200);
-        RecyclerView found = findRecycler(collect.getWindow().getDecorView());
+        RecyclerView found = Harness.find(collect.getWindow().getDecorView(), RecyclerView.class);
         found.getChildAt(0).performClick();
         Intent video = shadowOf(collect).getNextStartedActivity();
         assertEquals("site1", video.getStringExtra("key"));
         assertEquals("104", video.getStringExtra("id"));
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -70,21 +70,6 @@ public class LiveTest {
         return controller.get();
     }
 
-    private static Intent next(MainActivity activity) {
-        assertTrue(Harness.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 8000));
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void liveTabShowsWithChannelsAndOpensThemByGroup() {
@@ -97,10 +82,10 @@ public class LiveTest {
         assertEquals("a live tap keeps the current tab", R.id.vod, navigation.getSelectedItemId());
 
         LiveActivity channels = Robolectric.buildActivity(LiveActivity.class, live).setup().get();
-        ListView list = find(channels.getWindow().getDecorView(), ListView.class);
+        ListView list = Harness.find(channels.getWindow().getDecorView(), ListView.class);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("央视 · 新闻频道", list.getAdapter().getItem(1));
-        VideoView player = find(channels.getWindow().getDecorView(), VideoView.class);
+        VideoView player = Harness.find(channels.getWindow().getDecorView(), VideoView.class);
         assertEquals(server.base() + "media/ep1.mp4", shadowOf(player).getVideoURIString());
         list.performItemClick(null, 1, 1);
         assertEquals(server.base() + "media/show.m3u8", shadowOf(player).getVideoURIString());
@@ -113,7 +98,7 @@ public class LiveTest {
             writer.write("#EXTM3U\n#EXTINF:-1 group-title=\"本地\",本地频道\n" + server.base() + "media/ep1.mp4\n");
         }
         MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
-        assertEquals(LiveActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(LiveActivity.class.getName(), Harness.next(activity).getComponent().getClassName());
         assertEquals("本地", PluginHost.get().getGroups().keySet().iterator().next());
 
         File text = new File(App.get().getCacheDir(), "list.txt");
@@ -121,7 +106,7 @@ public class LiveTest {
             writer.write("#EXTINF:-1 group-title=\"文本\",文本频道\n" + server.base() + "media/ep1.mp4\n");
         }
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(text), "text/plain"));
-        assertEquals(LiveActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(LiveActivity.class.getName(), Harness.next(activity).getComponent().getClassName());
         assertEquals("文本", PluginHost.get().getGroups().keySet().iterator().next());
     }
 
@@ -145,12 +130,12 @@ public class LiveTest {
         try (Response response = OkHttp.client().newCall(new Request.Builder().url("http://127.0.0.1:" + ServiceManager.PORT + "/push?url=" + Uri.encode(url)).build()).execute()) {
             assertEquals(200, response.code());
         }
-        Intent push = next(activity);
+        Intent push = Harness.next(activity);
         assertEquals(VideoActivity.class.getName(), push.getComponent().getClassName());
         assertEquals(url, push.getStringExtra("url"));
 
         activity.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url + "?shared"));
-        assertEquals(url + "?shared", next(activity).getStringExtra("url"));
+        assertEquals(url + "?shared", Harness.next(activity).getStringExtra("url"));
     }
 
     @Test
