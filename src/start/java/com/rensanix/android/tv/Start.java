@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.orhanobut.hawk.Hawk;
 import com.rensanix.android.tv.ui.activity.MainActivity;
 
@@ -40,7 +39,8 @@ import stub.StubServer;
  * stand-in server, lets the main looper run for -Dseconds of real time (default 12), follows the
  * screens the app opens, then prints the visible screen as text and saves it as target/screen.png.
  * -Dintent: a URI for MainActivity (VIEW), or an "intent:" URI; "{base}" in it is the server's
- * address. -Dtab: a navigation item id (ranking, setting, live) to tap once the splash is gone.
+ * address. -Dclick: texts to tap, comma-separated, the first once the splash is gone, then one every
+ * 1.5 s (in the showing dialog first, then the screen). New toasts are printed as they show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,19 +56,30 @@ public class Start {
         intent.setClass(App.get(), MainActivity.class);
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         long seconds = Long.getLong("seconds", 12);
-        String tab = System.getProperty("tab", "");
+        String[] clicks = System.getProperty("click", "").isEmpty() ? new String[0] : System.getProperty("click").split(",");
+        int clicked = 0;
+        int toasts = 0;
         long start = System.currentTimeMillis();
         long last = start;
+        long clickAt = start + 7000;
         while (System.currentTimeMillis() - start < seconds * 1000) {
             Thread.sleep(50);
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
-            if (!tab.isEmpty() && now - start > 7000 && activity instanceof MainActivity) {
-                BottomNavigationView navigation = activity.findViewById(R.id.navigation);
-                navigation.setSelectedItemId(activity.getResources().getIdentifier(tab, "id", activity.getPackageName()));
-                System.out.println("点击导航: " + tab);
-                tab = "";
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("[提示] " + ShadowToast.getTextOfLatestToast());
+            }
+            if (clicked < clicks.length && now >= clickAt) {
+                Dialog dialog = dialogOf(activity);
+                View target = dialog != null ? clickable(dialog.getWindow().getDecorView(), clicks[clicked]) : null;
+                if (target == null) target = clickable(activity.getWindow().getDecorView(), clicks[clicked]);
+                if (target != null) {
+                    target.performClick();
+                    System.out.println("点击: " + clicks[clicked++]);
+                    clickAt = now + 1500;
+                }
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
@@ -81,14 +92,11 @@ public class Start {
         StringBuilder screen = new StringBuilder();
         View root = activity.getWindow().getDecorView();
         dump(root, screen);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Context owner = dialog == null ? null : dialog.getContext();
-        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
-        if (dialog != null && dialog.isShowing() && owner == activity) {
+        Dialog dialog = dialogOf(activity);
+        if (dialog != null) {
             screen.append("[对话框]\n");
             dump(dialog.getWindow().getDecorView(), screen);
         }
-        if (ShadowToast.getTextOfLatestToast() != null) screen.append("[提示] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         System.out.println("===== " + activity.getClass().getSimpleName() + " =====\n" + screen + "=====");
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -96,6 +104,31 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         server.stop();
+    }
+
+    /** The latest dialog, when it shows over this activity. */
+    private static Dialog dialogOf(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        return dialog != null && dialog.isShowing() && owner == activity ? dialog : null;
+    }
+
+    /** The clickable view holding a visible text that reads exactly so. */
+    private static View clickable(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void dump(View view, StringBuilder out) {
