@@ -22,42 +22,18 @@ import com.rensanix.android.tv.ui.activity.MainActivity;
 import com.rensanix.android.tv.ui.activity.WebActivity;
 import com.umeng.analytics.MobclickAgent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
-import stub.StubServer;
 import unnamed.SplashFiles;
 
 /** MainActivity's admin flow against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class AdminFlowTest {
-
-    private StubServer server;
-    private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.server();
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        server.stop();
-    }
-
-    private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
-    }
+public class AdminFlowTest extends StandInTest {
 
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -22,42 +22,19 @@ import com.rensanix.android.tv.ui.activity.CollectActivity;
 import com.rensanix.android.tv.ui.activity.MainActivity;
 import com.rensanix.android.tv.ui.activity.VideoActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.StubServer;
 import unnamed.SiteInfo;
 import unnamed.SiteManager;
 import unnamed.SourceManager;
 
 /** The sites and the home page against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-    private StubServer server;
-    private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.server();
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        server.stop();
-    }
-
-    private MainActivity start(Intent intent) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return controller.get();
-    }
+public class HomeTest extends StandInTest {
 
     private View home(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentByTag("0").requireView();
@@ -69,7 +46,7 @@ public class HomeTest {
 
     @Test
     public void homeShowsFiveCategoryRowsAndTheRecommendations() {
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = start();
         View home = home(activity);
         RecyclerView recommend = home.findViewById(R.id.recommendList);
         assertTrue(Harness.until(() -> recommend.getAdapter().getItemCount() > 0, 8000));
@@ -96,7 +73,7 @@ public class HomeTest {
 
     @Test
     public void backToTopAppearsPast500Pixels() {
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = start();
         View home = home(activity);
         NestedScrollView scroll = home.findViewById(R.id.scrollView);
         View top = home.findViewById(R.id.top);
@@ -113,7 +90,7 @@ public class HomeTest {
 
     @Test
     public void anotherCurrentSiteReloadsTheHomePageOnReturn() {
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = start();
         View home = home(activity);
         assertTrue(Harness.until(() -> Harness.texts(home).contains("山河长歌"), 8000));
         SourceManager.selectSite(SiteInfo.findById(2), new Callback() {
@@ -128,7 +105,7 @@ public class HomeTest {
     public void failedSiteLoadShowsTheMessageAndResets() {
         server.data.add("sources", new JsonArray());
         Hawk.put("main_config", "{\"sites\":[]}");
-        start(new Intent(Intent.ACTION_MAIN));
+        start();
         assertTrue(Harness.until(() -> "暂无可用片源".equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertFalse(Hawk.contains("main_config"));
         assertNull(SiteManager.getInstance().getCurrentSite());
@@ -159,7 +136,7 @@ public class HomeTest {
 
     @Test
     public void rankingSearchesTheTitleAndTheResultOpensItsVideo() {
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = start();
         assertTrue(Harness.until(() -> SiteManager.getInstance().getCurrentSite() != null, 8000));
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.ranking);
         View ranking = activity.getSupportFragmentManager().findFragmentByTag("1").requireView();

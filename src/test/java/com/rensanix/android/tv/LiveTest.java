@@ -24,13 +24,10 @@ import com.rensanix.android.tv.ui.activity.VideoActivity;
 import com.rensanix.android.tv.ui.fragment.SettingCustomFragment;
 import com.rensanix.android.tv.ui.fragment.SettingFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,7 +38,6 @@ import java.net.Socket;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.dnsoverhttps.DnsOverHttps;
-import stub.StubServer;
 import unnamed.NetConfig;
 import unnamed.PluginHost;
 import unnamed.ServiceManager;
@@ -49,31 +45,12 @@ import unnamed.SiteManager;
 
 /** Live, push, shortcut, settings and the release of MainActivity's parts. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveTest {
-
-    private StubServer server;
-    private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.server();
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
-        server.stop();
-    }
-
-    private MainActivity start(Intent intent) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return controller.get();
-    }
+public class LiveTest extends StandInTest {
 
 
     @Test
     public void liveTabShowsWithChannelsAndOpensThemByGroup() {
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = start();
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         assertTrue(Harness.until(() -> navigation.getMenu().findItem(R.id.live).isVisible(), 8000));
         navigation.setSelectedItemId(R.id.live);
@@ -112,7 +89,7 @@ public class LiveTest {
 
     @Test
     public void longPressOnLivePinsTheShortcut() {
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = start();
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         assertTrue(navigation.findViewById(R.id.live).performLongClick());
         ShortcutManager shortcuts = (ShortcutManager) activity.getSystemService(Context.SHORTCUT_SERVICE);
@@ -124,7 +101,7 @@ public class LiveTest {
 
     @Test
     public void pushServerAndSharedTextPlayTheAddress() throws Exception {
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = start();
         assertTrue(Harness.until(() -> SiteManager.getInstance().getCurrentSite() != null, 8000));
         String url = server.base() + "media/ep1.mp4";
         try (Response response = OkHttp.client().newCall(new Request.Builder().url("http://127.0.0.1:" + ServiceManager.PORT + "/push?url=" + Uri.encode(url)).build()).execute()) {
@@ -140,7 +117,7 @@ public class LiveTest {
 
     @Test
     public void settingsOpenTheirPagesAndApplyProxyAndDoh() {
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = start();
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.setting);
         View settings = activity.getSupportFragmentManager().findFragmentByTag("2").requireView();
         ViewGroup rows = (ViewGroup) settings;
@@ -168,7 +145,7 @@ public class LiveTest {
 
     @Test
     public void closingReleasesThePushServerLiveAndSources() {
-        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = start();
         assertTrue(Harness.until(PluginHost::isLiveAvailable, 8000));
         controller.pause().stop().destroy();
         assertTrue(activity.isDestroyed());
