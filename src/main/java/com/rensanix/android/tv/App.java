@@ -546,10 +546,11 @@ public class App extends Application {
             @Override
             public void uncaughtException(@NonNull Thread thread, @NonNull Throwable throwable) {
                 try {
-                    // A NullPointerException whose top stack frame lies outside the app package is
-                    // dropped here and never reaches the previous handler. Every other throwable,
-                    // and any NPE with an empty stack, is passed on.
-                    if (throwable instanceof NullPointerException) {
+                    // A NullPointerException off the main thread whose top stack frame lies
+                    // outside the app package is dropped here and never reaches the previous
+                    // handler. Every other throwable, any NPE with an empty stack and any on the
+                    // main thread, whose looper it has ended, is passed on.
+                    if (throwable instanceof NullPointerException && thread != Looper.getMainLooper().getThread()) {
                         StackTraceElement[] stack = throwable.getStackTrace();
                         if (stack.length > 0) {
                             String topClass = stack[0].getClassName();

@@ -99,6 +99,15 @@ public class HomeTest extends StandInTest {
         controller.pause().resume();
         assertTrue(Harness.until(() -> Harness.texts(home).contains("备用剧场"), 5000));
         assertFalse(Harness.texts(home).contains("山河长歌"));
+        assertFalse("site2 has only one category", Harness.texts(home).contains("电影\n"));
+    }
+
+    @Test
+    public void siteWithoutCategoriesShowsTheEmptyView() {
+        server.data.getAsJsonObject("sites").getAsJsonObject("site1").add("categories", new JsonArray());
+        View home = home(start());
+        assertTrue(Harness.until(() -> home.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE, 8000));
+        assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
@@ -128,6 +137,9 @@ public class HomeTest extends StandInTest {
         Intent search = Harness.next(activity);
         assertEquals(CollectActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("远方", search.getStringExtra("keyword"));
+
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rensanix://open?cid=abc&keys=x&id=1&name=远方")));
+        assertEquals(CollectActivity.class.getName(), Harness.next(activity).getComponent().getClassName());
 
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.base() + "media/ep1.mp4")));
         Intent push = Harness.next(activity);

@@ -116,7 +116,7 @@ public class StartupTest {
     }
 
     @Test
-    public void uncaughtExceptionFilterDropsOnlyForeignNullPointers() {
+    public void uncaughtExceptionFilterDropsOnlyForeignNullPointersOffTheMainThread() {
         AtomicReference<Throwable> passed = new AtomicReference<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> passed.set(throwable));
         app.onCreate();
@@ -124,8 +124,10 @@ public class StartupTest {
 
         NullPointerException foreign = new NullPointerException();
         foreign.setStackTrace(new StackTraceElement[]{new StackTraceElement("android.view.View", "draw", "View.java", 1)});
-        handler.uncaughtException(Thread.currentThread(), foreign);
+        handler.uncaughtException(new Thread(), foreign);
         assertNull(passed.get());
+        handler.uncaughtException(Thread.currentThread(), foreign);
+        assertSame("the main looper has ended: passed on", foreign, passed.get());
 
         NullPointerException own = new NullPointerException();
         own.setStackTrace(new StackTraceElement[]{new StackTraceElement("com.rensanix.android.tv.App", "x", "App.java", 1)});

@@ -274,9 +274,10 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 return true;
             }
             
-            // 检查 AVI (RIFF 在前4字节)
+            // 检查 AVI (RIFF 在前4字节, AVI 在第 8-10 字节; WebP 也以 RIFF 开头)
             if (input[0] == (byte)0x52 && input[1] == (byte)0x49 && 
-                input[2] == (byte)0x46 && input[3] == (byte)0x46) {
+                input[2] == (byte)0x46 && input[3] == (byte)0x46 &&
+                read >= 11 && input[8] == (byte)0x41 && input[9] == (byte)0x56 && input[10] == (byte)0x49) {
                 return true;
             }
             
@@ -765,9 +766,13 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 if (TextUtils.isEmpty(vodName) || TextUtils.isEmpty(cid)) {
                     VideoActivity.push(this, intent.getData().toString());
                 } else {
-                    SiteInfo result = SiteInfo.findById(Integer.parseInt(cid));
-                    // An unknown cid falls back to CollectActivity with the name. A cid that
-                    // differs from the current site switches sites first.
+                    SiteInfo result = null;
+                    try {
+                        result = SiteInfo.findById(Integer.parseInt(cid));
+                    } catch (NumberFormatException ignored) {
+                    }
+                    // An unknown or non-numeric cid falls back to CollectActivity with the name. A
+                    // cid that differs from the current site switches sites first.
                     if (result == null) {
                         CollectActivity.start(getActivity(), vodName);
                     } else if (Integer.parseInt(cid) != SourceManager.getCurrentId()) {

@@ -286,8 +286,8 @@ public class HomeFragment extends BaseFragment {
         String siteKey = mHomeSite.getKey();
         String typeId = category.getTypeId();
 
-        // ViewModelProvider returns the same SiteViewModel as mSiteViewModel for this fragment, so
-        // this observer also receives that model's category results.
+        // ViewModelProvider returns this fragment's first SiteViewModel, which is mSiteViewModel
+        // until a site change, so this observer may also receive that model's category results.
         SiteViewModel siteViewModel = new ViewModelProvider(this).get(SiteViewModel.class);
         siteViewModel.liveData.observe(this, result -> {
             if (result == null) {
@@ -896,6 +896,9 @@ public class HomeFragment extends BaseFragment {
         // 等待分类加载，或者如果分类已经加载，立即更新
         if (mCategoriesLoaded && !mCategoryViews.isEmpty()) {
             updateRecommendFromCategories();
+        } else if (mCategoriesLoaded || mHomeSite == null || mHomeSite.isUnavailable()) {
+            // 没有分类，或站点不可用，不会再有数据
+            showEmptyView();
         } else {
             // 延迟更新，等待分类数据
             App.post(() -> loadRecommendData(), 500);
@@ -1293,8 +1296,8 @@ public class HomeFragment extends BaseFragment {
         }
         mCategoryViews.clear();
 
-        // 重新创建ViewModel
-        mSiteViewModel = new ViewModelProvider(this).get(SiteViewModel.class);
+        // 重新创建ViewModel: the fragment's own one still holds the previous site's result
+        mSiteViewModel = new SiteViewModel();
     }
 
     @Override
@@ -1330,7 +1333,11 @@ public class HomeFragment extends BaseFragment {
         mBinding.refreshBtn.setOnClickListener(view -> {
             mRecommendUpdated = false;
             loadRecommendData();
-            // 同时刷新所有分类
+            // 同时刷新所有分类, replacing the earlier category models and their observers
+            for (SiteViewModel viewModel : mCategoryViewModels) {
+                viewModel.liveData.removeObservers(this);
+            }
+            mCategoryViewModels.clear();
             for (CategoryView categoryView : mCategoryViews) {
                 loadCategoryDataByIndex(categoryView.index, categoryView.adapter,
                                         categoryView.allList, categoryView.titleView);
