@@ -4,7 +4,8 @@
  * it holds (users and tokens it creates, the device count against max_devices, entries by
  * position, categories, pages and searches), and serving the files under media/. Started
  * in-process by the start command and the tests, on a free port of 127.0.0.1. data.json may set
- * segment_delay_ms, a wait before each .ts segment, to make a download slow.
+ * segment_delay_ms and mp4_delay_ms, a wait before each .ts segment or .mp4 file, to make a
+ * download slow.
  */
 package stub;
 
@@ -81,6 +82,7 @@ public class StubServer {
         try {
             if (path.startsWith("media/")) {
                 if (path.endsWith(".ts") && data.has("segment_delay_ms")) Thread.sleep(data.get("segment_delay_ms").getAsLong());
+                if (path.endsWith(".mp4") && data.has("mp4_delay_ms")) Thread.sleep(data.get("mp4_delay_ms").getAsLong());
                 file(exchange, new File(media, path.substring(6)));
                 return;
             }

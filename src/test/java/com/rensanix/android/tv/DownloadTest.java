@@ -16,6 +16,7 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.orhanobut.hawk.Hawk;
 import com.rensanix.android.tv.db.AppDatabase;
 import com.rensanix.android.tv.impl.Callback;
@@ -83,13 +84,13 @@ public class DownloadTest {
         return null;
     }
 
-    /** Opens the dialog, selects the episode at that position and downloads it. */
-    private Dialog download(VideoActivity activity, int position) {
+    /** Opens the dialog, selects the episodes at those positions and downloads them. */
+    private Dialog download(VideoActivity activity, int... positions) {
         button(activity.getWindow().getDecorView(), "下载").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView episodes = dialog.findViewById(R.id.episodeRecycler);
         assertTrue(Harness.until(() -> episodes.getChildCount() == 3, 3000));
-        episodes.getChildAt(position).performClick();
+        for (int position : positions) episodes.getChildAt(position).performClick();
         dialog.findViewById(R.id.btnDownload).performClick();
         return dialog;
     }
@@ -168,6 +169,36 @@ public class DownloadTest {
 
         AppDatabase.close();
         assertEquals(2, DownloadManager.getInstance().getDownloadRecords().size());
+    }
+
+    @Test
+    public void slowMp4IsCompleteWhenItIsReportedAdded() {
+        server.data.addProperty("mp4_delay_ms", 11000);
+        download(video(), 0);
+        assertTrue(Harness.until(() -> "山河长歌 第1集已加入下载列表".equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertEquals(1, record("第1集").getDownloadStatus());
+    }
+
+    @Test
+    public void overlappingEpisodesKeepTheirOwnAddresses() {
+        server.data.addProperty("mp4_delay_ms", 4000);
+        download(video(), 2, 1);
+        assertTrue(Harness.until(() -> record("第3集") != null && record("第3集").getDownloadStatus() != 0, 20000));
+        assertEquals("the missing file, not episode 2's playlist", 3, record("第3集").getDownloadStatus());
+        assertEquals(1, record("第2集").getDownloadStatus());
+    }
+
+    @Test
+    public void variantPlaylistsAndRootPathsAreFollowedAndAMissingSegmentFails() {
+        JsonObject vod = server.data.getAsJsonObject("sites").getAsJsonObject("site1").getAsJsonArray("vods").get(0).getAsJsonObject();
+        vod.addProperty("vod_play_url", "第1集$media/master.m3u8#第2集$media/gap.m3u8#第3集$media/missing.mp4");
+        VideoActivity activity = video();
+        download(activity, 0);
+        assertTrue(Harness.until(() -> record("第1集") != null && record("第1集").getDownloadStatus() == 1, 20000));
+        assertEquals(3 * new File("stubs/server/media/seg0.ts").length(), new File(downloads(), "山河长歌_第1集.mp4").length());
+        download(activity, 1);
+        assertTrue(Harness.until(() -> record("第2集") != null && record("第2集").getDownloadStatus() != 0, 20000));
+        assertEquals(3, record("第2集").getDownloadStatus());
     }
 
     @Test

@@ -62,8 +62,8 @@ public class EpisodeDownloadDialog {
     private ExecutorService mDownloadExecutor;
     private volatile boolean isCancelled = false;
 
-    // 直链下载器委托给传统下载方式的M3U8地址
-    private String mResolvedUrl;
+    // 直链下载器委托给传统下载方式的M3U8地址（每个下载线程各自一份）
+    private final ThreadLocal<String> mResolvedUrl = new ThreadLocal<>();
 
     // 用于存储播放器headers信息的字段
     private Map<String, String> mDownloadHeaders;
@@ -174,6 +174,10 @@ public class EpisodeDownloadDialog {
                 // 显示进度通知
                 int progress = (i + 1) * 100 / segmentUrls.size();
                 new Handler(Looper.getMainLooper()).post(() -> showDownloadProgress(episodeName, progress));
+            } else {
+                // 片段失败或被取消: 不合并缺片段的文件
+                cleanupTempFiles(tempDir);
+                throw new Exception(isCancelled ? "下载已取消" : "视频片段下载失败: " + segmentFileName);
             }
         }
 
@@ -250,9 +254,8 @@ public class EpisodeDownloadDialog {
             URL url = new URL(m3u8Url);
             String path = url.getPath();
             int lastSlash = path.lastIndexOf('/');
-            // When the path has no slash past index 0 (for example "/a.m3u8"), the whole path is
-            // kept as the base.
-            String basePath = lastSlash > 0 ? path.substring(0, lastSlash) : path;
+            // When the path has no slash past index 0 (for example "/a.m3u8"), the base is the host.
+            String basePath = lastSlash > 0 ? path.substring(0, lastSlash) : "";
             return url.getProtocol() + "://" + url.getHost() + (url.getPort() != -1 ? ":" + url.getPort() : "") + basePath;
         } catch (Exception e) {
             // This fallback runs only if URL parsing fails. It throws
@@ -478,6 +481,7 @@ public class EpisodeDownloadDialog {
 
             // 使用锁对象同步等待下载结果
             final boolean[] downloadResult = {false};
+            final boolean[] finished = {false};
             final String[] resolvedUrl = {null}; // 存储解析后的URL
             final Object lock = new Object();
 
@@ -523,6 +527,7 @@ public class EpisodeDownloadDialog {
 
                     synchronized (lock) {
                         downloadResult[0] = true;
+                        finished[0] = true;
                         lock.notify();
                     }
                 }
@@ -538,19 +543,20 @@ public class EpisodeDownloadDialog {
                         } else {
                             downloadResult[0] = false;
                         }
+                        finished[0] = true;
                         lock.notify();
                     }
                 }
             });
 
-            // 等待下载完成（最多等待10秒）
+            // 等待下载完成
             synchronized (lock) {
                 try {
-                    // This waits at most 10 seconds. If no callback arrives in time,
-                    // downloadResult stays false and the caller falls back to the M3U8 path while
-                    // the direct downloader may still be running; shutdown() is called right after
-                    // either way.
-                    lock.wait(10000);
+                    // Waits until onComplete or onError has run, also when that was before this
+                    // wait began. shutdown() is called right after.
+                    while (!finished[0]) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     // 忽略中断
                 }
@@ -563,7 +569,7 @@ public class EpisodeDownloadDialog {
 
             // 如果下载失败且有解析出的URL，返回false但保存解析的URL以供后续使用
             if (!result && resolvedUrl[0] != null) {
-                mResolvedUrl = resolvedUrl[0]; // 保存解析的URL以供传统下载方式使用
+                mResolvedUrl.set(resolvedUrl[0]); // 保存解析的URL以供传统下载方式使用
             }
 
             return result;
@@ -579,8 +585,8 @@ public class EpisodeDownloadDialog {
     private boolean tryTraditionalM3U8Download(String videoUrl, String taskName, String episodeName, DownloadRecord startupRecord) {
         // 如果直链下载器委托了解析出的URL，优先使用它
         String downloadUrl = videoUrl;
-        if (mResolvedUrl != null) {
-            downloadUrl = mResolvedUrl;
+        if (mResolvedUrl.get() != null) {
+            downloadUrl = mResolvedUrl.get();
         }
 
         // Aria2 is tried first, then the built-in downloader, then an external app. The built-in
@@ -703,8 +709,13 @@ public class EpisodeDownloadDialog {
                         DownloadManager.getInstance().updateDownloadRecord(startupRecord);
                     }
 
-                    new Handler(Looper.getMainLooper()).post(() ->
-                        NotificationHelper.show("下载失败: " + e.getMessage()));
+                    // 移除下载任务注册
+                    DownloadManager.getInstance().completeDownloadTask(mVodName, episodeName);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        NotificationHelper.show("下载失败: " + e.getMessage());
+                        ((android.app.NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE))
+                            .cancel((mVodName + "_" + episodeName).hashCode());
+                    });
                 }
             }).start();
             return true;
@@ -896,7 +907,7 @@ public class EpisodeDownloadDialog {
 
                 if (realUrl != null) {
                     // 重置解析地址
-                    mResolvedUrl = null;
+                    mResolvedUrl.remove();
 
                     // 尝试直链下载
                     boolean directDownloadSuccess = tryDirectVideoDownload(realUrl, downloadFileName, episode.getName(), downloadRecord);
@@ -1204,6 +1215,7 @@ public class EpisodeDownloadDialog {
             reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             String line;
             boolean isM3U8 = false;
+            boolean isVariant = false;
             int totalLines = 0;
 
             while ((line = reader.readLine()) != null) {
@@ -1222,17 +1234,27 @@ public class EpisodeDownloadDialog {
                     break;
                 }
 
+                // 主播放列表：下一条是子播放列表，不是片段
+                if (line.startsWith("#EXT-X-STREAM-INF")) {
+                    isVariant = true;
+                }
+
                 // 处理片段URL
                 if (!line.isEmpty() && !line.startsWith("#")) {
                     // 将相对URL转换为绝对URL
                     String segmentUrl = line;
-                    // Relative entries are resolved against the playlist's directory.
-                    // Root-relative paths starting with "/" end up with a doubled slash after the
-                    // base path.
-                    if (!line.startsWith("http://") && !line.startsWith("https://")) {
+                    // Relative entries are resolved against the playlist's directory, and
+                    // root-relative paths starting with "/" against its host.
+                    if (line.startsWith("/")) {
+                        segmentUrl = new URL(url, line).toString();
+                    } else if (!line.startsWith("http://") && !line.startsWith("https://")) {
                         // 获取基础URL
                         String baseUrl = getBaseUrl(m3u8Url);
                         segmentUrl = baseUrl + "/" + line;
+                    }
+                    // The first variant listed is parsed for its segments.
+                    if (isVariant) {
+                        return parseM3U8File(segmentUrl);
                     }
                     segmentUrls.add(segmentUrl);
 

@@ -1296,7 +1296,7 @@ public class HomeFragment extends BaseFragment {
         }
         mCategoryViews.clear();
 
-        // 重新创建ViewModel: the fragment's own one still holds the previous site's result
+        // 重新创建ViewModel（Fragment自带的那个仍保存着上一个站点的结果）
         mSiteViewModel = new SiteViewModel();
     }
 
@@ -1333,7 +1333,7 @@ public class HomeFragment extends BaseFragment {
         mBinding.refreshBtn.setOnClickListener(view -> {
             mRecommendUpdated = false;
             loadRecommendData();
-            // 同时刷新所有分类, replacing the earlier category models and their observers
+            // 同时刷新所有分类，先移除旧的分类ViewModel及其观察者
             for (SiteViewModel viewModel : mCategoryViewModels) {
                 viewModel.liveData.removeObservers(this);
             }
