@@ -97,9 +97,7 @@ public class App extends Application {
         try {
             return get().nativeGetAppInfo();
         } catch (UnsatisfiedLinkError e) {
-            new StringBuilder().append("app_core 库加载失败: ").append(e.getMessage());
         } catch (Exception e) {
-            new StringBuilder().append("获取应用配置异常: ").append(e.getMessage());
         }
         return "{}";
     }
@@ -112,9 +110,7 @@ public class App extends Application {
         try {
             return get().nativeGetStaticAppId();
         } catch (UnsatisfiedLinkError e) {
-            new StringBuilder().append("app_core 库加载失败: ").append(e.getMessage());
         } catch (Exception e) {
-            new StringBuilder().append("获取应用ID异常: ").append(e.getMessage());
         }
         return "10000";
     }
@@ -123,9 +119,7 @@ public class App extends Application {
         try {
             return get().nativeGetStaticAppMark();
         } catch (UnsatisfiedLinkError e) {
-            new StringBuilder().append("app_core 库加载失败: ").append(e.getMessage());
         } catch (Exception e) {
-            new StringBuilder().append("获取应用标识异常: ").append(e.getMessage());
         }
         return "lvdou-box-ui-9";
     }
@@ -138,9 +132,7 @@ public class App extends Application {
         try {
             return get().nativeGetUmengChannel();
         } catch (UnsatisfiedLinkError e) {
-            new StringBuilder().append("app_core 库加载失败: ").append(e.getMessage());
         } catch (Exception e) {
-            new StringBuilder().append("获取渠道ID异常: ").append(e.getMessage());
         }
         return "";
     }
@@ -149,9 +141,7 @@ public class App extends Application {
         try {
             return get().nativeGetUmengKey();
         } catch (UnsatisfiedLinkError e) {
-            new StringBuilder().append("app_core 库加载失败: ").append(e.getMessage());
         } catch (Exception e) {
-            new StringBuilder().append("获取友盟KEY异常: ").append(e.getMessage());
         }
         return "";
     }
@@ -192,7 +182,6 @@ public class App extends Application {
             System.loadLibrary("app_core");
 
         } catch (UnsatisfiedLinkError e) {
-            new StringBuilder().append("Native库加载失败: ").append(e.getMessage());
         }
     }
 
@@ -210,7 +199,6 @@ public class App extends Application {
             String versionInfo = "当前版本: " + currentVersionName + " (" + currentVersionCode +
                                "), 上次版本: " + lastVersionName + " (" + lastVersionCode + ")";
             System.out.println("版本检查: " + versionInfo);
-            new StringBuilder().append("版本检查: ").append(versionInfo);
 
             boolean needClearCache = false;
             String clearReason = "";
@@ -222,7 +210,6 @@ public class App extends Application {
                 System.out.println("版本检查: 没有版本记录，检查是否有旧数据...");
                 boolean legacyData = hasLegacyData();
                 System.out.println("版本检查: 旧数据检查结果 = " + legacyData);
-                new StringBuilder().append("旧数据检查结果 = ").append(legacyData);
                 if (legacyData) {
                     clearReason = "从老版本升级到 " + currentVersionName + "（老版本无版本记录）";
                     System.out.println("版本检查: 检测到从老版本升级，需要清理缓存");
@@ -233,12 +220,10 @@ public class App extends Application {
             } else if (currentVersionCode != lastVersionCode) {
                 clearReason = "版本号从 " + lastVersionName + " 升级到 " + currentVersionName;
                 System.out.println("版本检查: 版本号变化，需要清理缓存");
-                new StringBuilder().append("版本号变化，需要清理缓存: ").append(clearReason);
                 needClearCache = true;
             } else if (!currentVersionName.equals(lastVersionName)) {
                 clearReason = "版本名从 " + lastVersionName + " 变更为 " + currentVersionName;
                 System.out.println("版本检查: 版本名变化，需要清理缓存");
-                new StringBuilder().append("版本名变化，需要清理缓存: ").append(clearReason);
                 needClearCache = true;
             } else {
                 System.out.println("版本检查: 版本未变化，无需清理缓存");
@@ -246,7 +231,6 @@ public class App extends Application {
 
             if (needClearCache) {
                 System.out.println("版本检查: 开始清理缓存，原因: " + clearReason);
-                new StringBuilder().append("开始清理缓存，原因: ").append(clearReason);
                 clearCache();
                 System.out.println("版本检查: 缓存清理完成");
             }
@@ -263,7 +247,6 @@ public class App extends Application {
 
         } catch (Exception e) {
             System.out.println("版本检查失败: " + e.getMessage());
-            new StringBuilder().append("版本检查失败: ").append(e.getMessage());
         }
     }
 
@@ -281,7 +264,6 @@ public class App extends Application {
             nativeCheckApiConsistency(appInfo);
 
         } catch (Exception e) {
-            new StringBuilder().append("API一致性检查失败: ").append(e.getMessage());
         }
     }
 
@@ -296,7 +278,6 @@ public class App extends Application {
             }
 
         } catch (Exception e) {
-            new StringBuilder().append("全局安全检查失败: ").append(e.getMessage());
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
@@ -317,7 +298,6 @@ public class App extends Application {
                         // file is first written. Any other .xml prefs file, or any entry in the
                         // cache or files directory, counts as legacy data.
                         if (!name.equals("app_version_prefs.xml") && name.endsWith(".xml")) {
-                            new StringBuilder().append("🔄 发现旧数据文件: ").append(name);
                             return true;
                         }
                     }
@@ -328,7 +308,6 @@ public class App extends Application {
             if (cacheDir != null && cacheDir.exists()) {
                 String[] cacheFiles = cacheDir.list();
                 if (cacheFiles != null && cacheFiles.length > 0) {
-                    new StringBuilder().append("🔄 发现缓存文件，数量: ").append(cacheFiles.length);
                     return true;
                 }
             }
@@ -337,7 +316,6 @@ public class App extends Application {
             if (filesDir != null && filesDir.exists()) {
                 String[] fileNames = filesDir.list();
                 if (fileNames != null && fileNames.length > 0) {
-                    new StringBuilder().append("🔄 发现数据文件，数量: ").append(fileNames.length);
                     return true;
                 }
             }
@@ -345,7 +323,6 @@ public class App extends Application {
             return false;
 
         } catch (Exception e) {
-            new StringBuilder().append("🔄 检查旧数据失败: ").append(e.getMessage());
             return false;
         }
     }
@@ -393,7 +370,6 @@ public class App extends Application {
             try {
                 WebStorage.getInstance().deleteAllData();
             } catch (Exception e) {
-                new StringBuilder().append("🔄 WebView 缓存清理失败: ").append(e.getMessage());
             }
 
             try {
@@ -405,11 +381,9 @@ public class App extends Application {
                 Hawk.delete("home_config");
                 Hawk.delete("notice_list");
             } catch (Exception e) {
-                new StringBuilder().append("🔄 Hawk 缓存清理失败: ").append(e.getMessage());
             }
 
         } catch (Exception e) {
-            new StringBuilder().append("🔄 缓存清理失败: ").append(e.getMessage());
         }
     }
 
@@ -483,12 +457,10 @@ public class App extends Application {
                     // Any instance already loaded in memory therefore sees the cleared state. The
                     // file itself stays on disk.
                     getSharedPreferences(prefName, MODE_PRIVATE).edit().clear().apply();
-                    new StringBuilder().append("🔄 已清理 SharedPreferences: ").append(prefName);
                 }
             }
 
         } catch (Exception e) {
-            new StringBuilder().append("🔄 SharedPreferences 清理失败: ").append(e.getMessage());
         }
     }
 
@@ -688,14 +660,12 @@ public class App extends Application {
             try {
                 checkApiConsistency();
             } catch (Exception e) {
-                new StringBuilder().append("API一致性检查失败: ").append(e.getMessage());
             }
 
             schedulePeriodicApiCheck();
             schedulePeriodicSecurityCheck();
 
         } catch (Exception e) {
-            new StringBuilder().append("Java框架初始化失败: ").append(e.getMessage());
         }
     }
 
@@ -723,7 +693,6 @@ public class App extends Application {
             MobclickAgent.setCatchUncaughtExceptions(true);
             
         } catch (Exception e) {
-            new StringBuilder().append("友盟统计SDK初始化失败: ").append(e.getMessage());
         }
     }
 
@@ -784,7 +753,6 @@ public class App extends Application {
         try {
             checkApiConsistency();
         } catch (Exception e) {
-            new StringBuilder().append("周期性API检查失败: ").append(e.getMessage());
         }
     }
 
@@ -792,7 +760,6 @@ public class App extends Application {
         try {
             checkSecurity();
         } catch (Exception e) {
-            new StringBuilder().append("周期性安全检查失败: ").append(e.getMessage());
         }
     }
 

@@ -104,18 +104,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             // any exception in this block ends in the catch at the bottom, which shows the same
             // drawable.
             File path = SplashFiles.getFile(8888);
-            new StringBuilder().append("LoadImage: 启动图文件路径: ").append(path.getAbsolutePath());
-            new StringBuilder().append("LoadImage: 文件是否存在: ").append(path.exists());
-            if (path.exists()) {
-                new StringBuilder().append("LoadImage: 文件大小: ").append(path.length()).append(" bytes");
-            }
             mBinding.splash.setVisibility(View.VISIBLE);
             ImageView splashImage = mBinding.splash.findViewById(R.id.splash_image);
             VideoView splashVideo = mBinding.splash.findViewById(R.id.splash_video);
-
-            // 添加空引用检查
-            new StringBuilder().append("LoadImage: splashImage是否为null: ").append(splashImage == null);
-            new StringBuilder().append("LoadImage: splashVideo是否为null: ").append(splashVideo == null);
 
             // Without the image view there is nothing to fall back to, so the splash is left
             // visible and only the delayed ad call at the end still runs.
@@ -171,7 +162,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                                         volume = 1f;
                                     }
                                 } catch (Exception e) {
-                                    new StringBuilder().append("读取启动图声音配置失败: ").append(e.getMessage());
                                 }
 
                                 mp.setVolume(volume, volume);
@@ -179,7 +169,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                                 // 设置视频缩放模式
                                 adjustVideoScale(splashVideo, mp);
                             } catch (Exception e) {
-                                new StringBuilder().append("视频缩放设置失败: ").append(e.getMessage());
                             }
 
                             try {
@@ -187,7 +176,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                                 // because each step has its own try block.
                                 splashVideo.start();
                             } catch (Exception e) {
-                                new StringBuilder().append("视频启动失败: ").append(e.getMessage());
                             }
                         });
 
@@ -195,7 +183,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                         splashVideo.setVideoPath(videoPath);
 
                     } catch (Exception e) {
-                        new StringBuilder().append("视频加载失败: ").append(e.getMessage());
                         // 优化：确保正确释放视频资源
                         if (splashVideo.isPlaying()) {
                             splashVideo.stopPlayback();
@@ -326,9 +313,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             int screenWidth = displayMetrics.widthPixels;
             int screenHeight = displayMetrics.heightPixels;
 
-            new StringBuilder().append("视频尺寸: ").append(videoWidth).append("x").append(videoHeight);
-            new StringBuilder().append("屏幕真实尺寸: ").append(screenWidth).append("x").append(screenHeight);
-
             // Zero sizes occur before the video track is known. They would also divide by zero in
             // the ratios below, so the layout is left unchanged.
             if (videoWidth <= 0 || videoHeight <= 0 || screenWidth <= 0 || screenHeight <= 0) {
@@ -363,10 +347,8 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             layoutParams.gravity = android.view.Gravity.CENTER;
 
             videoView.setLayoutParams(layoutParams);
-            new StringBuilder().append("调整后VideoView尺寸: ").append(newWidth).append("x").append(newHeight);
 
         } catch (Exception e) {
-            new StringBuilder().append("调整视频缩放失败: ").append(e.getMessage());
         }
     }
 
@@ -387,7 +369,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 }
             }
         } catch (Exception e) {
-            new StringBuilder().append("停止启动视频异常: ").append(e.getMessage());
         }
     }
 
@@ -576,7 +557,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                     // attempt would hit the same limit.
                     finishAutoLoginFlow();
                 } else {
-                    new StringBuilder().append("Auto login response invalid, trying register before retry. Remaining retries: ").append(remainingRetries - 1);
                     // Both a RETRY result and a request error spend one unit of the budget before
                     // the next attempt.
                     registerThenRetry(admUtils, remainingRetries - 1);
@@ -585,7 +565,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
             @Override
             public void error(String msg) {
-                new StringBuilder().append("Auto login request failed: ").append(msg);
                 registerThenRetry(admUtils, remainingRetries - 1);
             }
         }, true);
@@ -609,7 +588,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
             @Override
             public void error(String msg) {
-                new StringBuilder().append("Auto register failed: ").append(msg).append(", scheduling retry");
                 scheduleAutoLoginRetry(admUtils, remainingRetries);
             }
         }, false);
@@ -641,7 +619,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 return AutoLoginResult.DEVICE_LIMIT;
             }
         } catch (Exception parseError) {
-            new StringBuilder().append("Failed to parse auto login response: ").append(parseError.getMessage());
         }
         return AutoLoginResult.RETRY;
     }
@@ -665,7 +642,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             String userId = String.valueOf(admUser.getData().getUserinfo().getId());
             UserStats.recordRegistration(this, userId, "auto_mobile");
         } catch (Exception statsError) {
-            new StringBuilder().append("统计用户注册失败: ").append(statsError.getMessage());
         }
     }
 
@@ -722,7 +698,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 return;
             }
         } catch (Exception vpnCheckException) {
-            new StringBuilder().append("检测VPN状态时发生异常，为安全起见终止应用: ").append(vpnCheckException.getMessage());
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(1);
             return;
@@ -838,7 +813,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             try {
                 String apiUrl = "api/advertisement/list?position=mobile_custom_nav";
                 String fullUrl = Utils.getApi(apiUrl);
-                new StringBuilder().append("自定义导航API URL: ").append(fullUrl);
 
                 OkHttpClient client = new OkHttpClient.Builder()
                         .connectTimeout(10, TimeUnit.SECONDS)
@@ -851,15 +825,12 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 Response response = client.newCall(request).execute();
                 if (response.isSuccessful() && response.body() != null) {
                     String jsonData = response.body().string();
-                    new StringBuilder().append("自定义导航API请求成功，响应数据: ").append(jsonData);
 
                     JSONObject json = new JSONObject(jsonData);
                     int code = json.optInt("code");
-                    new StringBuilder().append("响应code: ").append(code);
 
                     if (code == 1) {
                         JSONArray data = json.optJSONArray("data");
-                        new StringBuilder().append("自定义导航数据数组长度: ").append(data != null ? data.length() : "null");
 
                         App.post(() -> {
                             if (data != null && data.length() > 0) {
@@ -870,11 +841,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                                     customNavTitle = firstItem.optString("title", "");
                                     customNavUrl = firstItem.optString("url", "");
 
-                                    new StringBuilder().append("自定义导航配置: ").append(customNavTitle).append(", ").append(customNavUrl);
                                     // 配置加载完成后重新设置导航栏
                                     setNavigation();
                                 } catch (Exception e) {
-                                    new StringBuilder().append("处理自定义导航数据时出错: ").append(e.getMessage());
                                 }
                             } else {
                                 // 如果没有配置，清空自定义导航
@@ -885,7 +854,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                             }
                         });
                     } else {
-                        new StringBuilder().append("自定义导航API返回失败，code: ").append(code);
                         App.post(() -> {
                             // API返回失败，清空自定义导航
                             customNavTitle = "";
@@ -895,7 +863,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                         });
                     }
                 } else {
-                    new StringBuilder().append("自定义导航HTTP请求失败: ").append(response.code());
                     App.post(() -> {
                         // HTTP请求失败，清空自定义导航
                         customNavTitle = "";
@@ -905,7 +872,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                     });
                 }
             } catch (Exception e) {
-                new StringBuilder().append("自定义导航API请求异常: ").append(e.getMessage());
                 e.printStackTrace();
                 App.post(() -> {
                     // 发生异常，清空自定义导航
@@ -1056,7 +1022,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             try {
                 UserStats.checkHomePageLaunch(this);
             } catch (Exception e) {
-                new StringBuilder().append("友盟统计失败: ").append(e.getMessage());
             }
         } catch (Exception e) {
             e.printStackTrace();

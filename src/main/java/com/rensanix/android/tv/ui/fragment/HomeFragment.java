@@ -647,7 +647,6 @@ public class HomeFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
-                new StringBuilder().append("更新").append(categoryName).append("UI异常: ").append(e.getMessage());
                 e.printStackTrace();
             }
         }, 0);
@@ -877,7 +876,6 @@ public class HomeFragment extends BaseFragment {
                     mRecommendAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
-                new StringBuilder().append("更新UI异常: ").append(e.getMessage());
                 e.printStackTrace();
             }
         }, 0);
@@ -954,14 +952,12 @@ public class HomeFragment extends BaseFragment {
                             showEmptyView();
                         }
                     } catch (Exception e) {
-                        new StringBuilder().append("解析360kan数据失败: ").append(e.getMessage());
                         e.printStackTrace();
                         showEmptyView();
                     }
                 }
             });
         } catch (Exception e) {
-            new StringBuilder().append("调用360kan API异常: ").append(e.getMessage());
             e.printStackTrace();
             showEmptyView();
         }
@@ -976,7 +972,6 @@ public class HomeFragment extends BaseFragment {
                     Headers.of("Referer", "https://www.360kan.com/rank/general")).enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    new StringBuilder().append("获取360kan剧集数据失败: ").append(e.getMessage());
                 }
 
                 @Override
@@ -1016,13 +1011,11 @@ public class HomeFragment extends BaseFragment {
                             items.add(item);
                         }
                     } catch (Exception e) {
-                        new StringBuilder().append("解析360kan剧集数据失败: ").append(e.getMessage());
                         e.printStackTrace();
                     }
                 }
             });
         } catch (Exception e) {
-            new StringBuilder().append("调用360kan剧集API异常: ").append(e.getMessage());
             e.printStackTrace();
         }
     }
@@ -1036,7 +1029,6 @@ public class HomeFragment extends BaseFragment {
                     Headers.of("Referer", "https://www.360kan.com/rank/general")).enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    new StringBuilder().append("获取360kan综艺数据失败: ").append(e.getMessage());
                 }
 
                 @Override
@@ -1074,13 +1066,11 @@ public class HomeFragment extends BaseFragment {
                             items.add(item);
                         }
                     } catch (Exception e) {
-                        new StringBuilder().append("解析360kan综艺数据失败: ").append(e.getMessage());
                         e.printStackTrace();
                     }
                 }
             });
         } catch (Exception e) {
-            new StringBuilder().append("调用360kan综艺API异常: ").append(e.getMessage());
             e.printStackTrace();
         }
     }
@@ -1094,7 +1084,6 @@ public class HomeFragment extends BaseFragment {
                     Headers.of("Referer", "https://www.360kan.com/rank/general")).enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    new StringBuilder().append("获取360kan动漫数据失败: ").append(e.getMessage());
                 }
 
                 @Override
@@ -1132,13 +1121,11 @@ public class HomeFragment extends BaseFragment {
                             items.add(item);
                         }
                     } catch (Exception e) {
-                        new StringBuilder().append("解析360kan动漫数据失败: ").append(e.getMessage());
                         e.printStackTrace();
                     }
                 }
             });
         } catch (Exception e) {
-            new StringBuilder().append("调用360kan动漫API异常: ").append(e.getMessage());
             e.printStackTrace();
         }
     }
@@ -1152,7 +1139,6 @@ public class HomeFragment extends BaseFragment {
                     Headers.of("Referer", "https://www.360kan.com/rank/general")).enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    new StringBuilder().append("获取360kan少儿数据失败: ").append(e.getMessage());
                 }
 
                 @Override
@@ -1190,13 +1176,11 @@ public class HomeFragment extends BaseFragment {
                             items.add(item);
                         }
                     } catch (Exception e) {
-                        new StringBuilder().append("解析360kan少儿数据失败: ").append(e.getMessage());
                         e.printStackTrace();
                     }
                 }
             });
         } catch (Exception e) {
-            new StringBuilder().append("调用360kan少儿API异常: ").append(e.getMessage());
             e.printStackTrace();
         }
     }
@@ -1461,7 +1445,6 @@ public class HomeFragment extends BaseFragment {
                 mBinding.kidsList.scrollToPosition(0);
             }
         } catch (Exception e) {
-            new StringBuilder().append("滚动到顶部出错: ").append(e.getMessage());
         }
     }
 
