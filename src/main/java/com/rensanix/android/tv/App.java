@@ -775,12 +775,10 @@ public class App extends Application {
      * the same runnable instance would be deduplicated, and each call creates a new lambda.
      */
     public final void schedulePeriodicApiCheck() {
-        App app = this;
-        App.post(() -> app.periodicApiCheck(), 30 * 1000L);
+        App.post(this::periodicApiCheck, 30 * 1000L);
     }
 
     public final void schedulePeriodicSecurityCheck() {
-        App app = this;
-        App.post(() -> app.periodicSecurityCheck(), 15 * 1000L);
+        App.post(this::periodicSecurityCheck, 15 * 1000L);
     }
 }

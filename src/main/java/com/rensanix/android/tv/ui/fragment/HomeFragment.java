@@ -310,7 +310,7 @@ public class HomeFragment extends BaseFragment {
 
             App.post(() -> {
                 if (isAdded() && !isDetached()) {
-                    updateCategoryUI(adapter, getFirst8Items(items), categoryName);
+                    updateCategoryUI(adapter, getDisplayItems(items), categoryName);
                 }
             }, 0);
         });
@@ -359,7 +359,7 @@ public class HomeFragment extends BaseFragment {
 
         // Each category adds two children to the parent of recommendList: a title row, then a
         // grid. Their order follows mDisplayCategories.
-        for (int i = 0; i <		displayCount; i++) {
+        for (int i = 0; i < displayCount; i++) {
             CategoryItem category = mAllCategories.get(i);
             mDisplayCategories.add(category);
 
@@ -435,11 +435,7 @@ public class HomeFragment extends BaseFragment {
             LinearLayout.LayoutParams recyclerParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-            if (i == 0) {
-                recyclerParams.topMargin = Dimens.dp(-5);
-            } else {
-                recyclerParams.topMargin = Dimens.dp(-5);
-            }
+            recyclerParams.topMargin = Dimens.dp(-5);
             recyclerView.setLayoutParams(recyclerParams);
 
             // 使用Grid，与首页一致
@@ -474,19 +470,16 @@ public class HomeFragment extends BaseFragment {
             // 6. 延迟加载数据，根据位置决定延迟时间
             // 前三个分类优先加载（延迟小），后面的延迟稍长
             long delay = currentIndex < 3 ? currentIndex * 200 : currentIndex * 300;
-            final VodAdapter finalAdapter = adapter;
-            final List<VodItem> finalAllList = allList;
-            final TextView finalTitleView = titleView;
 
             App.post(() -> {
                 // 检查用户是否正在交互，如果是，再延迟
                 if (mIsUserInteracting) {
                     // If the user is interacting when the delayed task fires, the start is pushed
                     // back 1000 ms. loadCategoryDataByIndex applies its own deferral after that.
-                    App.post(() -> loadCategoryDataByIndex(currentIndex, finalAdapter, finalAllList, finalTitleView),
+                    App.post(() -> loadCategoryDataByIndex(currentIndex, adapter, allList, titleView),
                              1000);
                 } else {
-                    loadCategoryDataByIndex(currentIndex, finalAdapter, finalAllList, finalTitleView);
+                    loadCategoryDataByIndex(currentIndex, adapter, allList, titleView);
                 }
             }, delay);
 
@@ -576,7 +569,7 @@ public class HomeFragment extends BaseFragment {
                 App.post(() -> {
                     if (isAdded() && !isDetached()) {
                         // 只取两排的内容显示
-                        List<VodItem> firstItems = getFirst8Items(items);
+                        List<VodItem> firstItems = getDisplayItems(items);
                         updateCategoryUI(currentLoader.adapter, firstItems, categoryName);
                     }
                 }, 0);
@@ -600,7 +593,7 @@ public class HomeFragment extends BaseFragment {
     /**
      * 获取用于显示的项目（两排）
      */
-    private List<VodItem> getFirst8Items(List<VodItem> allItems) {
+    private List<VodItem> getDisplayItems(List<VodItem> allItems) {
         // 根据列数显示两排的内容
         return getItemsFor2Rows(allItems);
     }
@@ -789,12 +782,11 @@ public class HomeFragment extends BaseFragment {
         preloadImages(selectedVideos);
 
         // 5. 更新UI
-        final List<VodItem> finalSelectedVideos = selectedVideos;
         App.post(() -> {
             if (!isAdded() || isDetached()) {
                 return;
             }
-            updateRecommendUI(finalSelectedVideos);
+            updateRecommendUI(selectedVideos);
             mRecommendUpdated = true;
         }, 0);
     }
@@ -993,7 +985,7 @@ public class HomeFragment extends BaseFragment {
                             // Remark is "upinfo | comment" when both exist, else whichever one is
                             // present, else empty.
                             if (!TextUtils.isEmpty(upinfo)) {
-                                prefix = "" + upinfo;
+                                prefix = upinfo;
                                 if (!TextUtils.isEmpty(comment)) {
                                     prefix = prefix + " | ";
                                 }
@@ -1048,7 +1040,7 @@ public class HomeFragment extends BaseFragment {
                             String comment = object.optString("comment", "");
                             String prefix;
                             if (!TextUtils.isEmpty(upinfo)) {
-                                prefix = "" + upinfo;
+                                prefix = upinfo;
                                 if (!TextUtils.isEmpty(comment)) {
                                     prefix = prefix + " | ";
                                 }
@@ -1103,7 +1095,7 @@ public class HomeFragment extends BaseFragment {
                             String comment = object.optString("comment", "");
                             String prefix;
                             if (!TextUtils.isEmpty(upinfo)) {
-                                prefix = "" + upinfo;
+                                prefix = upinfo;
                                 if (!TextUtils.isEmpty(comment)) {
                                     prefix = prefix + " | ";
                                 }
@@ -1158,7 +1150,7 @@ public class HomeFragment extends BaseFragment {
                             String comment = object.optString("comment", "");
                             String prefix;
                             if (!TextUtils.isEmpty(upinfo)) {
-                                prefix = "" + upinfo;
+                                prefix = upinfo;
                                 if (!TextUtils.isEmpty(comment)) {
                                     prefix = prefix + " | ";
                                 }
