@@ -272,7 +272,7 @@ public class EpisodeDownloadDialog {
         try {
             // Each reflection attempt has its own try block, so a missing field or method only
             // skips to the next source. Null means all four failed.
-            java.lang.reflect.Field playersField = videoActivity.getClass().getDeclaredField("mPlayers");
+            Field playersField = videoActivity.getClass().getDeclaredField("mPlayers");
             playersField.setAccessible(true);
             Object players = playersField.get(videoActivity);
             if (players != null) {
@@ -316,7 +316,7 @@ public class EpisodeDownloadDialog {
         // 方法3: 尝试从VideoActivity的播放相关字段获取
         try {
             // 尝试获取mCurrentPlayUrl字段
-            java.lang.reflect.Field currentPlayUrlField = videoActivity.getClass().getDeclaredField("mCurrentPlayUrl");
+            Field currentPlayUrlField = videoActivity.getClass().getDeclaredField("mCurrentPlayUrl");
             currentPlayUrlField.setAccessible(true);
             Object currentUrl = currentPlayUrlField.get(videoActivity);
             if (currentUrl != null) {
@@ -331,7 +331,7 @@ public class EpisodeDownloadDialog {
 
         // 方法4: 尝试从ExoPlayer播放器获取当前播放地址
         try {
-            java.lang.reflect.Field exoPlayerField = videoActivity.getClass().getDeclaredField("exoPlayer");
+            Field exoPlayerField = videoActivity.getClass().getDeclaredField("exoPlayer");
             exoPlayerField.setAccessible(true);
             Object exoPlayer = exoPlayerField.get(videoActivity);
             if (exoPlayer != null) {
@@ -376,7 +376,7 @@ public class EpisodeDownloadDialog {
 
             // 方法2: 通过反射获取mCurrentPlayUrl字段
             try {
-                java.lang.reflect.Field currentPlayUrlField = videoActivity.getClass().getDeclaredField("mCurrentPlayUrl");
+                Field currentPlayUrlField = videoActivity.getClass().getDeclaredField("mCurrentPlayUrl");
                 currentPlayUrlField.setAccessible(true);
                 String finalUrl = (String) currentPlayUrlField.get(videoActivity);
 
@@ -390,7 +390,7 @@ public class EpisodeDownloadDialog {
 
             // 方法3: 读取播放器实例字段（不使用其结果）
             try {
-                java.lang.reflect.Field playersField = videoActivity.getClass().getDeclaredField("mPlayers");
+                Field playersField = videoActivity.getClass().getDeclaredField("mPlayers");
                 playersField.setAccessible(true);
                 playersField.get(videoActivity);
             } catch (Exception e) {
@@ -504,7 +504,7 @@ public class EpisodeDownloadDialog {
                 @Override
                 public void onComplete(String filePath) {
                     // 验证实际文件路径是否与预期一致
-                    String expectedPath = getDownloadPathOf(EpisodeDownloadDialog.this) + "/" + taskName + ".mp4";
+                    String expectedPath = getDownloadPath() + "/" + taskName + ".mp4";
                     if (!expectedPath.equals(filePath)) {
                         log("路径不匹配 - 预期: " + expectedPath + ", 实际: " + filePath);
                     }
@@ -523,7 +523,7 @@ public class EpisodeDownloadDialog {
                     DownloadManager.getInstance().updateDownloadRecord(startupRecord);
 
                     // 清理下载任务注册
-                    DownloadManager.getInstance().completeDownloadTask(getVodName(EpisodeDownloadDialog.this), episodeName);
+                    DownloadManager.getInstance().completeDownloadTask(mVodName, episodeName);
 
                     synchronized (lock) {
                         downloadResult[0] = true;
@@ -967,7 +967,7 @@ public class EpisodeDownloadDialog {
                     DownloadManager.getInstance().updateDownloadRecord(downloadRecord);
 
                     // 移除下载任务注册
-                    DownloadManager.getInstance().completeDownloadTask(getVodName(EpisodeDownloadDialog.this), episode.getName());
+                    DownloadManager.getInstance().completeDownloadTask(mVodName, episode.getName());
                     new Handler(Looper.getMainLooper()).post(() ->
                         NotificationHelper.show("获取下载地址失败: " + episode.getName()));
                 }
@@ -983,7 +983,7 @@ public class EpisodeDownloadDialog {
                 }
 
                 // 移除下载任务注册
-                DownloadManager.getInstance().completeDownloadTask(getVodName(EpisodeDownloadDialog.this), episode.getName());
+                DownloadManager.getInstance().completeDownloadTask(mVodName, episode.getName());
             }
         });
 
@@ -1056,11 +1056,11 @@ public class EpisodeDownloadDialog {
                         // 尝试获取headers
                         java.lang.reflect.Method getHeadersMethod = mPlayers.getClass().getMethod("getHeaders");
                         Object headers = getHeadersMethod.invoke(mPlayers);
-                        if (headers instanceof java.util.Map) {
+                        if (headers instanceof Map) {
                             // Headers are stored in the shared field and later used by the direct
                             // and external downloaders. They are only set when the episode has no
                             // URL of its own.
-                            mDownloadHeaders = (java.util.Map<String, String>) headers;
+                            mDownloadHeaders = (Map<String, String>) headers;
                             log("获取到播放器Headers: " + mDownloadHeaders.size() + " 个");
                         }
                     }
@@ -1452,41 +1452,6 @@ public class EpisodeDownloadDialog {
     }
 
     /**
-     * 公共方法，供内部类访问Context
-     */
-    public static Context getContext(EpisodeDownloadDialog dialog) {
-        return dialog.mContext;
-    }
-
-    /**
-     * 公共方法，供内部类访问SelectedEpisodes
-     */
-    public static List<Episode> getSelectedEpisodes(EpisodeDownloadDialog dialog) {
-        return dialog.mSelectedEpisodes;
-    }
-
-    /**
-     * 公共方法，供内部类访问VodName
-     */
-    public static String getVodName(EpisodeDownloadDialog dialog) {
-        return dialog.mVodName;
-    }
-
-    /**
-     * 公共方法，供内部类访问DownloadPath
-     */
-    public static String getDownloadPathOf(EpisodeDownloadDialog dialog) {
-        return dialog.getDownloadPath();
-    }
-
-    /**
-     * 公共方法，供内部类刷新下载按钮
-     */
-    public static void refreshDownloadButton(EpisodeDownloadDialog dialog) {
-        dialog.updateDownloadButton();
-    }
-
-    /**
      * 取消当前下载任务
      */
     public void cancelDownload() {
@@ -1540,19 +1505,19 @@ public class EpisodeDownloadDialog {
                 boolean isSelected = mSelectedEpisodes.contains(episode);
                 itemView.setSelected(isSelected);
                 episodeName.setTextColor(isSelected ?
-                    getContext(EpisodeDownloadDialog.this).getResources().getColor(R.color.primary_0) :
-                    getContext(EpisodeDownloadDialog.this).getResources().getColor(android.R.color.white));
+                    mContext.getResources().getColor(R.color.primary_0) :
+                    mContext.getResources().getColor(android.R.color.white));
 
                 itemView.setOnClickListener(v -> {
-                    if (getSelectedEpisodes(EpisodeDownloadDialog.this).contains(episode)) {
-                        getSelectedEpisodes(EpisodeDownloadDialog.this).remove(episode);
+                    if (mSelectedEpisodes.contains(episode)) {
+                        mSelectedEpisodes.remove(episode);
                     } else {
-                        getSelectedEpisodes(EpisodeDownloadDialog.this).add(episode);
+                        mSelectedEpisodes.add(episode);
                     }
                     // getAdapterPosition can be NO_POSITION for a holder being removed.
                     // notifyItemChanged with that value then does not refresh the row.
                     notifyItemChanged(getAdapterPosition());
-                    refreshDownloadButton(EpisodeDownloadDialog.this);
+                    updateDownloadButton();
                 });
             }
         }
