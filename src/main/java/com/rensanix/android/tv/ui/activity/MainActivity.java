@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                         // 添加错误监听，防止黑屏
                         splashVideo.setOnErrorListener((mp, what, extra) -> {
                             runOnUiThread(() -> {
-                                // 优化：确保正确停止并释放视频资源
+                                // 确保正确停止并释放视频资源
                                 if (splashVideo.isPlaying()) {
                                     splashVideo.stopPlayback();
                                 }
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                         splashVideo.setVideoPath(videoPath);
 
                     } catch (Exception e) {
-                        // 优化：确保正确释放视频资源
+                        // 确保正确释放视频资源
                         if (splashVideo.isPlaying()) {
                             splashVideo.stopPlayback();
                         }
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             if (mBinding != null && mBinding.splash != null) {
                 VideoView splashVideo = mBinding.splash.findViewById(R.id.splash_video);
                 if (splashVideo != null) {
-                    // 优化：确保正确停止视频播放
+                    // 确保正确停止视频播放
                     if (splashVideo.isPlaying()) {
                         splashVideo.stopPlayback();
                     }
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                                 // The isVisible check makes a second success, for example after a
                                 // retry, skip tearing down a splash that is already gone.
                                 if (mBinding != null && mBinding.splash != null && isVisible(mBinding.splash)) {
-                                    // 优化：确保正确释放视频资源
+                                    // 确保正确释放视频资源
                                     stopSplashVideo();
 
                                     mBinding.splash.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             App.post(() -> {
                 try {
                     if (mBinding != null && mBinding.splash != null) {
-                        // 优化：确保正确释放视频资源
+                        // 确保正确释放视频资源
                         stopSplashVideo();
 
                         mBinding.splash.setVisibility(View.GONE);
