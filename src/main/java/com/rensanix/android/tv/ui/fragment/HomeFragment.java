@@ -1191,12 +1191,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         // 2. 清理分类ViewModel观察者
-        for (SiteViewModel viewModel : mCategoryViewModels) {
-            if (viewModel != null && viewModel.liveData != null) {
-                viewModel.liveData.removeObservers(this);
-            }
-        }
-        mCategoryViewModels.clear();
+        removeCategoryObservers();
 
         // 3. 清理站点ViewModel观察者
         if (mSiteViewModel != null && mSiteViewModel.liveData != null) {
@@ -1249,6 +1244,18 @@ public class HomeFragment extends BaseFragment {
                 // ignore
             }
         }
+    }
+
+    /**
+     * 移除分类ViewModel及其观察者
+     */
+    private void removeCategoryObservers() {
+        for (SiteViewModel viewModel : mCategoryViewModels) {
+            if (viewModel != null && viewModel.liveData != null) {
+                viewModel.liveData.removeObservers(this);
+            }
+        }
+        mCategoryViewModels.clear();
     }
 
     private void resetState() {
@@ -1310,10 +1317,7 @@ public class HomeFragment extends BaseFragment {
             mRecommendUpdated = false;
             loadRecommendData();
             // 同时刷新所有分类，先移除旧的分类ViewModel及其观察者
-            for (SiteViewModel viewModel : mCategoryViewModels) {
-                viewModel.liveData.removeObservers(this);
-            }
-            mCategoryViewModels.clear();
+            removeCategoryObservers();
             for (CategoryView categoryView : mCategoryViews) {
                 loadCategoryDataByIndex(categoryView.index, categoryView.adapter,
                                         categoryView.allList, categoryView.titleView);
